@@ -123,8 +123,9 @@ public class SipConfig {
 			long connected = SystemClock.elapsedRealtime();
 			Map<String, String> users = SipSettings.read(registrar);
 			String known = null;
+			String userPart = SipUriHelper.normalize(uri);
 			for (String user : users.keySet()) {
-				if (SipUriHelper.normalize(user).equalsIgnoreCase(SipUriHelper.normalize(uri))) {
+				if (SipUriHelper.normalize(user).equalsIgnoreCase(userPart)) {
 					known = user;
 				}
 			}
