@@ -86,7 +86,7 @@ public class SignInActivityTest extends SignInTestBase {
 		TextView password = activity.findViewById(R.id.login_screen_edittext_password);
 
 		activity.findViewById(R.id.cb_show_password).performClick();
-		assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 		activity.findViewById(R.id.cb_show_password).performClick();
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 	}
