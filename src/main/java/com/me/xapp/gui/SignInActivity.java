@@ -178,7 +178,7 @@ public class SignInActivity extends Activity {
         	// Example: root height 1920, visible frame 1100. The difference is 820, which gives
         	// 0.43, above 0.2. The footer is then hidden and the loading background is shown.
         	int heightDiff = rootView.getRootView().getHeight() - (r.bottom - r.top);
-        	if (((double)heightDiff/(double)rootView.getRootView().getHeight()) > 0.2) { // if more than 20% of the screen, its probably a keyboard...
+        	if ((double) heightDiff / rootView.getRootView().getHeight() > 0.2) { // if more than 20% of the screen, its probably a keyboard...
         		rootView.setBackgroundResource(R.drawable.loading_bg);
         		footerView.setVisibility(View.GONE);
         	}else {
@@ -189,33 +189,33 @@ public class SignInActivity extends Activity {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
         
         sessionController = new SessionController(this);
-        scrollView = (ScrollView) findViewById(R.id.scroll_main_screen);
+        scrollView = findViewById(R.id.scroll_main_screen);
         
-        signInButton = (Button) findViewById(R.id.btn_ok);
-        moreSettingsButton = (Button) findViewById(R.id.btn_more_setting);
+        signInButton = findViewById(R.id.btn_ok);
+        moreSettingsButton = findViewById(R.id.btn_more_setting);
         
-        presenceRadio = (RadioButton) findViewById(R.id.radio_presence);
+        presenceRadio = findViewById(R.id.radio_presence);
         
-        usernameEdit = (AutoCompleteTextView) findViewById(R.id.login_screen_edittext_username);
-        domainUserEdit = (EditText) findViewById(R.id.login_screen_edittext_domain_user);
-        passwordEdit = (EditText) findViewById(R.id.login_screen_edittext_password);
-        rememberCheck = (CheckBox) findViewById(R.id.chk_remember_login);
+        usernameEdit = findViewById(R.id.login_screen_edittext_username);
+        domainUserEdit = findViewById(R.id.login_screen_edittext_domain_user);
+        passwordEdit = findViewById(R.id.login_screen_edittext_password);
+        rememberCheck = findViewById(R.id.chk_remember_login);
         
         warningLayout = findViewById(R.id.layout_warning);
-        warningText = (TextView) findViewById(R.id.tv_warning);
+        warningText = findViewById(R.id.tv_warning);
         
-        signInDescText = (TextView) findViewById(R.id.tv_sign_in_des);
+        signInDescText = findViewById(R.id.tv_sign_in_des);
         
-        showPasswordCheck = (CheckBox) findViewById(R.id.cb_show_password);
+        showPasswordCheck = findViewById(R.id.cb_show_password);
         
-        versionText = (TextView) findViewById(R.id.tv_version);
-        feedbackText = (TextView) findViewById(R.id.tv_feedback);
+        versionText = findViewById(R.id.tv_version);
+        feedbackText = findViewById(R.id.tv_feedback);
 
         String version = getAppVersion(this);
         versionText.setText(getString(R.string.internal_pref_version) + " " + version);
 
         // Underline the feedback link at the bottom of the scroll view
-        String raw_text = getString(R.string.btn_sending_feedback).toString();
+        String raw_text = getString(R.string.btn_sending_feedback);
         SpannableString text_content = new SpannableString(raw_text);
         text_content.setSpan(new UnderlineSpan(), 0, raw_text.length(), 0);
         feedbackText.setText(text_content);
@@ -286,7 +286,7 @@ public class SignInActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(context, com.me.xapp.gui.PresenceActivity.class);
+				Intent intent = new Intent(context, PresenceActivity.class);
 				startActivity(intent);
 			}
 		});
@@ -439,7 +439,7 @@ public class SignInActivity extends Activity {
 						@Override
 						public void run() {
 							// Load advertisement
-					        adView = (AdView) findViewById(R.id.adView);
+					        adView = findViewById(R.id.adView);
 					        // The ad view stays hidden until the listener callback below makes it
 					        // visible.
 					        adView.setVisibility(View.GONE);
