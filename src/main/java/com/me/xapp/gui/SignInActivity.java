@@ -508,18 +508,18 @@ public class SignInActivity extends Activity {
 			// wins. It is appended to the suggestion list, and the adapter is rebuilt every time.
 			// A URI loaded twice appears twice.
 			if (msgCode ==  SipEventBridge.MSG_ACCOUNT_LOADED) {
-				SipAccount ibAccount = (SipAccount)data.getSerializable(SipEventKeys.KEY_ACCOUNT);
-				log.c("processAccountLoaded, uri: " + ibAccount.getUri());
+				SipAccount account = (SipAccount)data.getSerializable(SipEventKeys.KEY_ACCOUNT);
+				log.c("processAccountLoaded, uri: " + account.getUri());
 			    
-		        String user = ibAccount.getUri();
-		        String pass = ibAccount.getPassword();
+		        String user = account.getUri();
+		        String pass = account.getPassword();
 		        
 	            usernameEdit.setText(user);
 	            passwordEdit.setText(pass);
 	            
-	            accounts.add(ibAccount);
+	            accounts.add(account);
 	            
-	            accountNames.add(ibAccount.getUri());
+	            accountNames.add(account.getUri());
 
 	            ArrayAdapter<String> adapter = new ArrayAdapter<String>(SignInActivity.this,
 						R.layout.list_autocomplete_item, R.id.user_name, accountNames);
@@ -585,8 +585,8 @@ public class SignInActivity extends Activity {
 				
 				log.c("processRegEvent, eventObject: " + eventObject);
 				if (eventObject != null) {
-					int eventId = eventObject.getType();
-					if (eventId == SipEvent.TYPE_REG_COMPLETED) {
+					int eventType = eventObject.getType();
+					if (eventType == SipEvent.TYPE_REG_COMPLETED) {
 						// The state check runs under the app lock, so a completion is acted on
 						// only while the state is STATE_RUNNING. Events are unregistered before
 						// finish() so that no later event reaches a finished activity.
@@ -614,7 +614,7 @@ public class SignInActivity extends Activity {
 								finish();
 							}
 						}
-					}else if (eventId == SipEvent.TYPE_RESOLVE_HOST) {
+					}else if (eventType == SipEvent.TYPE_RESOLVE_HOST) {
 						log.c("Got request to resolve ip");
 						
 						String hostName = eventObject.getHostName();
@@ -622,7 +622,7 @@ public class SignInActivity extends Activity {
 						
 						SipConfig sipConfig = AppState.getInstance(context).getSipConfig();
 						sipConfig.resolveHost(eventObject.getRequestKey(), hostName);
-					}else if (eventId == SipEvent.TYPE_RESOLVED) {
+					}else if (eventType == SipEvent.TYPE_RESOLVED) {
 						log.c("request to resolve ip successfully");
 						
 						String resolvedIp = eventObject.getResolvedIp();
@@ -644,12 +644,12 @@ public class SignInActivity extends Activity {
 							eventObject.markRetry();
 							performLogin();
 						}
-					}else if (eventId == SipEvent.TYPE_RETRY) {
+					}else if (eventType == SipEvent.TYPE_RETRY) {
 						log.c("login again because got event id EID_REG_REQUEST_RETRY_COMMON ");
 						eventObject.markRetry();
 						performLogin();
 					}else {
-						if (eventId == SipEvent.TYPE_RESOLVE_FAILED) {
+						if (eventType == SipEvent.TYPE_RESOLVE_FAILED) {
 							log.c("failed to request resolve ip");
 						}
 						
@@ -854,10 +854,10 @@ public class SignInActivity extends Activity {
 
 		if (eventObject != null) {
 			
-			int eventId = eventObject.getType();
+			int eventType = eventObject.getType();
 			int retryCount = eventObject.getRetryCount();
 			
-			String eventGuid = eventObject.getEventId();
+			String eventId = eventObject.getEventId();
 			String protocol = eventObject.getProtocol();
 			String reason = eventObject.getReason();
 			String resolvedIp = eventObject.getResolvedIp();
@@ -869,7 +869,7 @@ public class SignInActivity extends Activity {
 			if (retryCount > 0) {
 				desc = desc + ", retryCount: " + retryCount;
 			}
-			desc = desc + ", eventId: " + eventGuid;
+			desc = desc + ", eventId: " + eventId;
 			
 			if (reason != null) {
 				desc = desc + ", reason: " + reason;
@@ -890,9 +890,9 @@ public class SignInActivity extends Activity {
 			
 			log.c("desc: " + desc);
 			
-			if (eventId == SipEvent.TYPE_REG_START) {
+			if (eventType == SipEvent.TYPE_REG_START) {
 				// Login start is not reported
-			}else if (eventId == SipEvent.TYPE_REG_COMPLETED) {
+			}else if (eventType == SipEvent.TYPE_REG_COMPLETED) {
 				int contactCount = eventObject.getContactCount();
 				
 				desc = desc + ", cotact count: " + contactCount;
@@ -917,7 +917,7 @@ public class SignInActivity extends Activity {
 				
 				// Wrong-password failures still update the warning below, but they are not sent to
 				// the report logger.
-				if (eventId != SipEvent.TYPE_WRONG_PASSWORD) {
+				if (eventType != SipEvent.TYPE_WRONG_PASSWORD) {
 					log.c("report failed");
 					reporter.reportFailure(ReportLogger.CATEGORY_LOGIN, desc);
 				}else {
@@ -935,7 +935,7 @@ public class SignInActivity extends Activity {
 				
 				// Any failure other than a wrong password replaces both the credential text and
 				// the email hint with the unknown-problem text.
-				if (eventId != SipEvent.TYPE_WRONG_PASSWORD) {
+				if (eventType != SipEvent.TYPE_WRONG_PASSWORD) {
 					notifyText = context.getString(R.string.sign_in_unknow_problem);
 				}
 				
