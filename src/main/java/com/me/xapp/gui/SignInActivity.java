@@ -251,7 +251,7 @@ public class SignInActivity extends Activity {
 
                     // The auto-login setting is read but not acted on
                     SharedPreferences prefs = getApplicationContext().getSharedPreferences(
-                            PrefKeys.PREFS_NAME, 0);
+                            PrefKeys.PREFS_NAME, Context.MODE_PRIVATE);
                     prefs.getBoolean(
                             PrefKeys.KEY_AUTO_LOGIN, false);
 
@@ -462,8 +462,6 @@ public class SignInActivity extends Activity {
 		}
 	};
 	
-	// ===== Post-init ==================================================== 
-	
 	SipEventBridge sipEventBridge;
 	
 	private BroadcastReceiver eventReceiver = null;
@@ -511,11 +509,8 @@ public class SignInActivity extends Activity {
 				SipAccount account = (SipAccount)data.getSerializable(SipEventKeys.KEY_ACCOUNT);
 				log.c("processAccountLoaded, uri: " + account.getUri());
 			    
-		        String user = account.getUri();
-		        String pass = account.getPassword();
-		        
-	            usernameEdit.setText(user);
-	            passwordEdit.setText(pass);
+	            usernameEdit.setText(account.getUri());
+	            passwordEdit.setText(account.getPassword());
 	            
 	            accounts.add(account);
 	            
@@ -802,11 +797,9 @@ public class SignInActivity extends Activity {
 
 				/* Check if number is sequence of digits */
 				if (phone.length() > 0) {
-					StringBuffer sb = new StringBuffer();
 					isSequenceOfNumber = true;
 					for (int i = 0; i < phone.length(); i++) {
-						if (Character.isDigit(phone.charAt(i))) {
-						} else {
+						if (!Character.isDigit(phone.charAt(i))) {
 							isSequenceOfNumber = false;
 							break;
 						}
@@ -879,10 +872,8 @@ public class SignInActivity extends Activity {
 				desc = desc+ ", resolved ip: " + resolvedIp;
 			}
 			
-			String regTime = eventObject.getRegTime();
-			
 			desc = desc + ", " + eventObject.getDetails();
-			desc = desc+ ", reg time: " + regTime;
+			desc = desc+ ", reg time: " + eventObject.getRegTime();
 
 			// The default is the text "null", so serverIpStored is always present in the report.
 			String xmppServerIp = AppState.getInstance(context).getPrefs().getString(ServerPrefKeys.KEY_XMPP_SERVER_IP, "null");

@@ -66,7 +66,7 @@ public class AppState {
 	}
 
 	public SharedPreferences getPrefs() {
-		return context.getSharedPreferences(PrefKeys.PREFS_NAME, 0);
+		return context.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public int getState() {
